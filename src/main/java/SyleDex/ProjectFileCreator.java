@@ -1,0 +1,21 @@
+package SyleDex;
+
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+
+public abstract class ProjectFileCreator extends FileCreator {
+
+	protected String exampleText;
+
+	protected abstract void initialize();
+
+	public ProjectFileCreator(String projectPath, String fileName) throws FileNotFoundException, UnsupportedEncodingException {
+		super(projectPath + fileName);
+	}
+
+	public void create() {
+		initialize();
+		println(exampleText);
+		close();
+	}
+}

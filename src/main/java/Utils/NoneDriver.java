@@ -1,0 +1,6 @@
+package Utils;
+
+import org.openqa.selenium.remote.RemoteWebDriver;
+
+public class NoneDriver extends RemoteWebDriver {
+}

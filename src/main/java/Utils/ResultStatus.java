@@ -1,0 +1,9 @@
+package Utils;
+
+public enum ResultStatus {
+	PASSED,
+	FAILED,
+	NEW,
+	MISSING,
+	UNRESOLVED;
+}
