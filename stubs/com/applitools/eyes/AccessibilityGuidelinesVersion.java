@@ -1,0 +1,6 @@
+/* Stand-in for the visual-testing SDK: written only from this project's calls, not the real SDK. */
+package com.applitools.eyes;
+
+public enum AccessibilityGuidelinesVersion {
+	WCAG_2_0, WCAG_2_1
+}
