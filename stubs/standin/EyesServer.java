@@ -205,6 +205,9 @@ public class EyesServer {
 		}
 		String batchId = session.getString("batchId");
 		session.put("status", aborted ? "Aborted" : status);
+		for (Object item : batches.get(batchId).getJSONArray("sessions")) {
+			if (((JSONObject) item).getString("id").equals(session.getString("id"))) ((JSONObject) item).put("status", session.getString("status"));
+		}
 		JSONObject results = new JSONObject().put("id", session.getString("id")).put("batchId", batchId).put("status", status)
 				.put("isNew", isNew).put("steps", steps.length()).put("matches", matches).put("mismatches", steps.length() - matches)
 				.put("missing", missing).put("aborted", aborted).put("url", base + "/app/batches/" + batchId + "/" + session.getString("id"))
