@@ -19,6 +19,7 @@ import Utils.ASTRConsts;
 import Utils.BatchClosureConig;
 import Utils.BatchConfiguration;
 import Utils.BatchesHandler;
+import Utils.EnvironmentVariablesHandler;
 import Utils.NoneDriver;
 import Utils.TestUtils;
 
@@ -265,7 +266,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 		if(ASTRConsts.KEEP_ENVS){
 			HashMap<String, String> myMap = new HashMap<String, String>();
 	        myMap.put("RESULT_URL", testResults.getUrl());
-			setEnv(myMap);
+			EnvironmentVariablesHandler.setEnv(myMap);
 		}
 		
 		if(testRunConfiguration.hasDownloadRequests()){

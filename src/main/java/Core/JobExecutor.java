@@ -75,7 +75,6 @@ public class JobExecutor extends XMLHandler {
 					break;
 				}
 			} 					
-			boolean exceptionThrown = true;
 			try{
 				while (!testQueue.isEmpty()) {
 					LinkedList<TestQueue.TestQueueElement> nextTestsList = testQueue.pollNextTestsBatch();
@@ -91,20 +90,18 @@ public class JobExecutor extends XMLHandler {
 					}
 					parallelRunsHandler.run(numberOfConcurrentRuns,ufgConcurrency); 	
 				}
-				exceptionThrown = false;
 			}
 			finally {
 				BatchesHandler.getInstance().closeAllBatches(); // batches are closed even when an exception is thrown.
 				String assertionsReport = AssertionsHandler.getInstance().getAssertionsReport();
 				System.out.println(assertionsReport);
-				if (!exceptionThrown) { // exit only when all tests ran without an exception.
-					System.exit(0);
-				}
 			}
 			if (consequentScript!=null) {
-				Runtime rt = Runtime.getRuntime();
-				rt.exec(consequentScript);
+				ProcessBuilder processBuilder = new ProcessBuilder(consequentScript.split(" ")).inheritIO();
+				processBuilder.environment().putAll(System.getenv()); // RESULT_URL included
+				processBuilder.start().waitFor();
 			}
+			System.exit(0); // exit only when all tests ran without an exception.
 		} 
 		else { 
 			throw new UnexpectedException("A 'Job' block is expected to be the first block"); 
