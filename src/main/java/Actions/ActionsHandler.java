@@ -458,7 +458,7 @@ public class ActionsHandler
 		{
 			if (actionEyes.getIsOpen())
 			{
-				if (getIsSeparateTest(node)) {
+				if (getIsSeparateTest(node) && actionEyes != testUtils.getActiveEyes()) { // only the Eyes of a separate test are closed here
 					
 					LinkedList<TestResults> testResults = testUtils.getApplitoolsSeleniumTestRunner().closeEyes(actionEyes);
 					
@@ -1556,7 +1556,8 @@ public class ActionsHandler
 			int eleHeight = element.getSize().getHeight();
 			System.out.println("pointy: "+point.getY());
 			//Crop the entire page screenshot to get only element screenshot
-			BufferedImage eleScreenshot= fullImg.getSubimage(point.getX()*2, (int) (point.getY()-scrollPos ), eleWidth*2, eleHeight*4);
+			double ratio = ((Number) ((JavascriptExecutor) actionDriver).executeScript("return window.devicePixelRatio")).doubleValue();
+			BufferedImage eleScreenshot= fullImg.getSubimage((int) (point.getX()*ratio), (int) ((point.getY()-scrollPos)*ratio), (int) (eleWidth*ratio), (int) (eleHeight*ratio));
 
 			return eleScreenshot;
 		}
