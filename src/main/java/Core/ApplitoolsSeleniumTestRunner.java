@@ -186,7 +186,6 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 			NodeList testNodeChildren = executeNode.getChildNodes();
 			TestUtils testUtils = new TestUtils(eyes, driver, this);
 			ActionsHandler actionHandler = new ActionsHandler(testUtils, testRunConfiguration.getLables());
-			System.out.println(executeNode.getFirstChild().getNextSibling().getFirstChild());
 			// Every child is passed on, text and comment nodes included. Filtering them is left to
 			// ActionsHandler.
 			for (int temp = 0; temp < testNodeChildren.getLength(); temp++) {
