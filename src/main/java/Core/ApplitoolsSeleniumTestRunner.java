@@ -19,6 +19,7 @@ import Utils.ASTRConsts;
 import Utils.BatchClosureConig;
 import Utils.BatchConfiguration;
 import Utils.BatchesHandler;
+import Utils.EnvironmentVariablesHandler;
 import Utils.NoneDriver;
 import Utils.TestUtils;
 
@@ -30,7 +31,6 @@ import com.applitools.eyes.TestResultsSummary;
 import com.applitools.eyes.selenium.Eyes;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -264,7 +264,7 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 		if(ASTRConsts.KEEP_ENVS){
 			HashMap<String, String> myMap = new HashMap<String, String>();
 	        myMap.put("RESULT_URL", testResults.getUrl());
-			setEnv(myMap);
+			EnvironmentVariablesHandler.setEnv(myMap);
 		}
 		
 		if(testRunConfiguration.hasDownloadRequests()){
@@ -313,22 +313,6 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 			return testRunConfiguration.getViewPort().getRectangleSize();
 		}
 		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void setEnv(HashMap<String, String> newenv) throws Exception {
-	    try {
-	        Class<?> processEnvironmentClass = Class.forName("java.lang.ProcessEnvironment");
-	        Field theEnvironmentField = processEnvironmentClass.getDeclaredField("theEnvironment");
-	        theEnvironmentField.setAccessible(true);
-	        HashMap<String, String> env = (HashMap<String, String>) theEnvironmentField.get(null);
-	        env.putAll(newenv);
-	        Field theCaseInsensitiveEnvironmentField = processEnvironmentClass.getDeclaredField("theCaseInsensitiveEnvironment");
-	        theCaseInsensitiveEnvironmentField.setAccessible(true);
-	        HashMap<String, String> cienv = (HashMap<String, String>) theCaseInsensitiveEnvironmentField.get(null);
-	        cienv.putAll(newenv);
-	    } catch (NoSuchFieldException e1) {
-	    }
 	}
 
 	public HashMap<String, String> getLocalVariables() {
