@@ -98,12 +98,12 @@ public class JobExecutor extends XMLHandler {
 				String assertionsReport = AssertionsHandler.getInstance().getAssertionsReport();
 				System.out.println(assertionsReport);
 				if (!exceptionThrown) { // exit only when all tests ran without an exception.
+					if (consequentScript!=null) {
+						Runtime rt = Runtime.getRuntime();
+						rt.exec(consequentScript).waitFor();
+					}
 					System.exit(0);
 				}
-			}
-			if (consequentScript!=null) {
-				Runtime rt = Runtime.getRuntime();
-				rt.exec(consequentScript);
 			}
 		} 
 		else { 
