@@ -305,7 +305,7 @@ public class ActionsHandler
 				long startTime = dateStart.getTime();
 				
 				action.perform();
-				action.finalize();
+				action.finalizeAction();
 				
 				Date dateEnd = new Date();
 				long endTime = dateEnd.getTime();
@@ -454,7 +454,7 @@ public class ActionsHandler
 			this.node = node;
 		}
 
-		public void finalize() throws IOException, InterruptedException, JSONException, Exception
+		public void finalizeAction() throws IOException, InterruptedException, JSONException, Exception
 		{
 			if (actionEyes.getIsOpen())
 			{
