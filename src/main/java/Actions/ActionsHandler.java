@@ -1805,7 +1805,7 @@ public class ActionsHandler
 		{
 			super(node);
 			this.from = XMLHandler.getAttributeValue(this.node, "from", localVariables);
-			isSeparateTest = getIsSeparateTest(node,true);
+			isSeparateTest = getIsSeparateTest(node,getForEachOverrideBlock(node) != null);
 			isCrawlLevelSeperateTest = getIsSeparateTest(node,false);
 			separateTestName = XMLHandler.getAttributeValue(this.node, "testName", localVariables);
 			urls = getUrls();
