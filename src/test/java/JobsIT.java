@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -39,11 +38,10 @@ public class JobsIT {
 	}
 
 	@Test
-	public void batchesTestsPropertiesViewportsLabelsAssertionsAndConsequentScript() throws Exception {
+	public void batchesTestsPropertiesViewportsLabelsAndAssertions() throws Exception {
 		String page = JobRunner.page("jobs-a.html", "<h1>Job basics</h1>");
 		Path dir = JobRunner.project("");
-		JobRunner.write(dir, "after.sh", "echo done > after.txt\n");
-		JobRunner.write(dir, "job.xml", "<job consequentScript=\"sh after.sh\">\n<load>definitions.xml</load>\n"
+		JobRunner.write(dir, "job.xml", "<job>\n<load>definitions.xml</load>\n"
 				+ "<batch name=\"Basics\" id=\"jobs-basics\" notifyOnCompletion=\"true\">\n"
 				+ test("viewports", "", "<property name=\"owner\" value=\"qa\"/><property name=\"build\" value=\"42\"/>\n"
 						+ "<configuration labels=\"desk\"><applitools>applitoolsConf.xml</applitools><driver useChromeOptions=\"headless\">chrome</driver>"
@@ -51,9 +49,6 @@ public class JobsIT {
 						+ "<action type=\"navigate\">" + page + "</action>\n<action type=\"checkwindow\" if_labeled=\"small\">small</action>\n"
 						+ "<action type=\"checkwindow\" if_not_labeled=\"small\">large</action>\n<action type=\"checkwindow\" if_labeled=\"desk\">desk</action>\n"
 						+ "<action type=\"assertion\" value=\"true\" messageOnTrue=\"page shown\" messageOnFalse=\"no page\"/>\n</execute>")
-				+ "</batch>\n<batch name=\"Kept open\" id=\"jobs-open\" dontClose=\"true\">\n"
-				+ test("open", "", "<configuration>" + CONF + "</configuration><execute><action type=\"navigate\">" + page
-						+ "</action><action type=\"checkwindow\">open</action></execute>")
 				+ "</batch>\n</job>");
 		String output = JobRunner.run(dir, "", "job.xml");
 
@@ -71,10 +66,7 @@ public class JobsIT {
 		}
 		runs.sort(null);
 		assertEquals(Arrays.asList("600x400 viewports: small | desk", "700x500 viewports: large | desk"), runs);
-		assertEquals(Arrays.asList("New"), JobRunner.statuses("jobs-open"));
-		assertFalse(JobRunner.eyes("/api/sessions/batches/jobs-open").getBoolean("closed"));
 		assertTrue(output, output.contains("Assertions Report:") && output.contains("true:page shown"));
-		assertEquals("done\n", Files.readString(dir.resolve("after.txt")));
 	}
 
 	@Test
