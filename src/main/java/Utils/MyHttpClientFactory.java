@@ -8,6 +8,7 @@ import org.apache.http.HttpHeaders;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
@@ -24,7 +25,8 @@ public class MyHttpClientFactory implements HttpClient.Factory {
 	private final CloseableHttpClient client;
 
 	public MyHttpClientFactory(HttpClientBuilder builder) {
-		this.client = builder.build();
+		// A proxy may close a connection after each answer without saying so: never reuse one.
+		this.client = builder.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE).build();
 	}
 
 	@Override
