@@ -67,10 +67,13 @@ import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
 import org.openqa.selenium.TakesScreenshot;
+import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
+import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.Select;
+import org.openqa.selenium.support.ui.WebDriverWait;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -432,7 +435,16 @@ public class ActionsHandler
 	
 	private Boolean waitForIsDisplayed(By locator, WebDriver driver, String timeout)
 	{
-		return true;
+		int seconds = timeout != null ? Integer.parseInt(timeout) : DEFAULT_WAIT_TIME_OUT;
+		try
+		{
+			new WebDriverWait(driver, seconds).until(ExpectedConditions.visibilityOfElementLocated(locator));
+			return true;
+		}
+		catch (TimeoutException e)
+		{
+			return false;
+		}
 	}
 	
 	public abstract class ActionPerformer
