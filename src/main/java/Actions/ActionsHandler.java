@@ -2466,8 +2466,7 @@ public class ActionsHandler
 						getTestName()
 				);
 			}
-			Eyes eyes = testUtils.getActiveEyes();
-			eyes.checkFrame(this.frameNameOrId, this.stepName);
+			actionEyes.checkFrame(this.frameNameOrId, this.stepName);
 		}
 
 		@Override
