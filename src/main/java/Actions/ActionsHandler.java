@@ -66,6 +66,7 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
+import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.WebDriver;
@@ -2490,7 +2491,7 @@ public class ActionsHandler
 		{
 			
 			String tagName = XMLHandler.getAttributeValue(node, "tag", localVariables);
-			WebElement container = getContainerElement(node);
+			SearchContext container = getContainerElement(node);
 			
 			List<WebElement> elements = new LinkedList<WebElement>();
 			
@@ -2589,7 +2590,7 @@ public class ActionsHandler
 		}
 
 
-		private WebElement getContainerElement(Node node) throws Exception 
+		private SearchContext getContainerElement(Node node) throws Exception 
 		{
 			Node containerNode = XMLHandler.getChildNode(node, "withincontainer");
 			if (containerNode != null)
@@ -2598,7 +2599,7 @@ public class ActionsHandler
 			}
 			else
 			{
-				return null;
+				return actionDriver;
 			}
 		}
 
