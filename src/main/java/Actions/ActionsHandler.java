@@ -2525,7 +2525,7 @@ public class ActionsHandler
 						continue;
 					}
 					
-					if (getShouldElementBeRemoved(withoutNode, element))
+					if (withoutNode == null || getShouldElementBeRemoved(withoutNode, element))
 					{
 						foundElements++;
 					}
