@@ -92,13 +92,17 @@ public class ActionsIT {
 	public void contextsLoopsConditionsAndWaitsFollowTheJob() throws Exception {
 		String url = JobRunner.page("contexts.html", "<title>Contexts</title><body style='height:1500px'>"
 				+ "<ul id='list'><li class='x' data-k='a'>1</li><li class='x'>2</li><li class='y'>3</li><li class='x' data-k='b'>4</li></ul><ol><li>5</li></ol>"
-				+ "<iframe id='fr' name='frn' srcdoc=\"<p id='inner' style='color:red'>in the frame</p>\"></iframe>"
+				+ "<iframe id='fr' name='frn' srcdoc=\"<p id='inner'>in the frame</p>\"></iframe>"
 				+ "<a id='open' href='contexts.html?second' target='_blank'>open</a>"
 				+ "<button id='ask' onclick=\"document.title = confirm('sure?') ? 'accepted' : 'dismissed'\">ask</button>"
 				+ "<button id='late' onclick=\"setTimeout(function () { document.body.insertAdjacentHTML('afterbegin', '<p id=p2>arrived</p>') }, 1000)\">late</button>");
 		Path dir = JobRunner.project("");
 		JobRunner.write(dir, "job.xml", JobRunner.job("contexts", "contexts", "",
 				"<action type=\"navigate\">" + url + "</action>\n"
+				+ "<action type=\"assertion\" value=\"true\" messageOnTrue=\"labeled small\" if_labeled=\"small\"/>\n"
+				+ "<action type=\"assertion\" value=\"true\" messageOnTrue=\"labeled big\" if_labeled=\"big\"/>\n"
+				+ "<action type=\"assertion\" value=\"true\" messageOnTrue=\"not labeled small\" if_not_labeled=\"small\"/>\n"
+				+ "<action type=\"assertion\" value=\"true\" messageOnTrue=\"not labeled big\" if_not_labeled=\"big\"/>\n"
 				+ "<action type=\"iterateelements\" tag=\"li\"><withincontainer by=\"id\" selector=\"list\"/><foreach><action type=\"executejs\">arguments[0].textContent += 'a'</action></foreach></action>\n"
 				+ "<action type=\"iterateelements\" by=\"css\" selector=\"li\" step=\"2\"><foreach><action type=\"executejs\">arguments[0].textContent += 'b'</action></foreach></action>\n"
 				+ "<action type=\"iterateelements\" tag=\"li\"><with><attribute type=\"class\" is=\"x\"/></with><without><attribute type=\"data-k\"/></without><foreach><action type=\"executejs\">arguments[0].textContent += 'c'</action></foreach></action>\n"
@@ -143,12 +147,13 @@ public class ActionsIT {
 				+ "<action type=\"sleep\">200</action>\n"
 				+ "<action type=\"forcepageload\" suspension_time=\"10\" returnToTop=\"false\"/>\n"
 				+ report("scrolled down", "window.scrollY > 0")
-				+ "<action type=\"executecommand\" command=\"echo said-by-command\"/>"));
+				+ "<action type=\"executecommand\" command=\"echo said-by-command\"/>").replace("<configuration>", "<configuration labels=\"small\">"));
 		String out = JobRunner.run(dir, "", "job.xml", "-time", "-narrate");
-		for (String line : new String[] {"true:iterated 1abe|2ace|3ab|4ade|5be", "true:in iframe in the frame", "true:window 1 ?second", "true:back in window 0 true",
+		for (String line : new String[] {"Assertions Report:\r\n\r\ntrue:labeled small\r\ntrue:not labeled big\r\ntrue:iterated 1abe|2ace|3ab|4ade|5be",
+				"true:in iframe in the frame", "true:window 1 ?second", "true:back in window 0 true",
 				"true:alert dismissed", "A problem occurred while switching to the specified mobile context", "true:if equals\r\ntrue:if not_equals\r\ntrue:if contains\r\n",
 				"true:built url ?a=1&b=2", "Continuing despite error.", "Skipping 2 steps.", "true:waited for arrived", "Element could not be found in time.",
-				"Currently asleep. Will wake up in 200 milliseconds", "true:scrolled down true", "said-by-command"}) {
+				"Currently asleep. Will wake up in 200 milliseconds", "Command Duration (ActionSleep): ", "true:scrolled down true", "said-by-command"}) {
 			assertTrue(line + " in\n" + out, out.contains(line));
 		}
 		assertTrue(out, !out.contains("skipped") && !out.contains("wrongly"));
