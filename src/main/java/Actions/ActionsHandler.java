@@ -66,11 +66,15 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Point;
+import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.TakesScreenshot;
+import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
+import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.Select;
+import org.openqa.selenium.support.ui.WebDriverWait;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -432,7 +436,16 @@ public class ActionsHandler
 	
 	private Boolean waitForIsDisplayed(By locator, WebDriver driver, String timeout)
 	{
-		return true;
+		int seconds = timeout != null ? Integer.parseInt(timeout) : DEFAULT_WAIT_TIME_OUT;
+		try
+		{
+			new WebDriverWait(driver, seconds).until(ExpectedConditions.visibilityOfElementLocated(locator));
+			return true;
+		}
+		catch (TimeoutException e)
+		{
+			return false;
+		}
 	}
 	
 	public abstract class ActionPerformer
@@ -2455,8 +2468,7 @@ public class ActionsHandler
 						getTestName()
 				);
 			}
-			Eyes eyes = testUtils.getActiveEyes();
-			eyes.checkFrame(this.frameNameOrId, this.stepName);
+			actionEyes.checkFrame(this.frameNameOrId, this.stepName);
 		}
 
 		@Override
@@ -2480,7 +2492,7 @@ public class ActionsHandler
 		{
 			
 			String tagName = XMLHandler.getAttributeValue(node, "tag", localVariables);
-			WebElement container = getContainerElement(node);
+			SearchContext container = getContainerElement(node);
 			
 			List<WebElement> elements = new LinkedList<WebElement>();
 			
@@ -2514,7 +2526,7 @@ public class ActionsHandler
 						continue;
 					}
 					
-					if (getShouldElementBeRemoved(withoutNode, element))
+					if (withoutNode == null || getShouldElementBeRemoved(withoutNode, element))
 					{
 						foundElements++;
 					}
@@ -2579,7 +2591,7 @@ public class ActionsHandler
 		}
 
 
-		private WebElement getContainerElement(Node node) throws Exception 
+		private SearchContext getContainerElement(Node node) throws Exception 
 		{
 			Node containerNode = XMLHandler.getChildNode(node, "withincontainer");
 			if (containerNode != null)
@@ -2588,7 +2600,7 @@ public class ActionsHandler
 			}
 			else
 			{
-				return null;
+				return actionDriver;
 			}
 		}
 
