@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,7 +135,7 @@ public class VisualChecksIT {
 
 	@Test
 	public void applitoolsLogsPrintAndTheProxyCarriesTheTraffic() throws Exception {
-		Path dir = JobRunner.project("<proxy username=\"user\" password=\"secret\">http://localhost:" + freePort() + "</proxy>");
+		Path dir = JobRunner.project("<proxy username=\"user\" password=\"secret\">http://localhost:" + DriversIT.freePort() + "</proxy>");
 		String proxyPort = Files.readString(dir.resolve("applitoolsConf.xml")).replaceAll("(?s).*localhost:(\\d+)</proxy>.*", "$1");
 		Path log = dir.resolve("tinyproxy.log");
 		JobRunner.write(dir, "tinyproxy.conf", "Port " + proxyPort + "\nListen 127.0.0.1\nAllow 127.0.0.1\nLogLevel Connect\nLogFile \"" + log + "\"\n");
@@ -150,12 +149,6 @@ public class VisualChecksIT {
 			assertEquals(Arrays.asList("New"), JobRunner.statuses("logs"));
 		} finally {
 			proxy.destroy();
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 
