@@ -26,10 +26,6 @@ public class TestResults {
 		eyes.request("DELETE", results.getString("batchUrl") + "/" + results.getString("id"), null);
 	}
 
-	public String getStatus() {
-		return results.getString("status");
-	}
-
 	public class ApiUrls {
 		public String getBatch() {
 			return results.getString("batchUrl");
