@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 /** Every driver path that can run here drives a short job to a check that the stand-in gets. */
@@ -54,16 +55,24 @@ public class DriversIT {
 		assertEquals(1, JobRunner.statuses("dr-local").size());
 	}
 
+	/** A test on an emulated device, then one on the same named options without a device. */
 	@Test
-	public void localChromeEmulatingAMobileDevice() throws Exception {
+	public void localChromeEmulatingAMobileDeviceForItsTestAlone() throws Exception {
 		Path dir = JobRunner.project("");
 		String url = JobRunner.page("drivers.html", "<h1>Drivers</h1>");
+		String desktop = JobRunner.job("dr-mobile", "desktop", "", CHECK.replace("URL", url));
 		JobRunner.write(dir, "job.xml", JobRunner.job("dr-mobile", "mobile", "", CHECK.replace("URL", url))
-				.replace("<driver ", "<driver deviceName=\"Pixel 7\" ").replaceAll("<viewport .*/>", ""));
+				.replace("<driver ", "<driver deviceName=\"Pixel 7\" ").replaceAll("<viewport .*/>", "")
+				.replace("</batch>", desktop.substring(desktop.indexOf("<test "), desktop.indexOf("</batch>")) + "</batch>"));
 		JobRunner.run(dir, "", "job.xml");
-		String session = JobRunner.eyes("/api/sessions/batches/dr-mobile").getJSONArray("sessions").getJSONObject(0).getString("id");
-		String viewport = JobRunner.eyes("/api/sessions/batches/dr-mobile/" + session + "/").getJSONObject("environment").getString("viewport");
+		JSONArray sessions = JobRunner.eyes("/api/sessions/batches/dr-mobile").getJSONArray("sessions");
+		String viewport = viewport("dr-mobile", sessions.getJSONObject(0).getString("id"));
 		assertTrue(viewport, Integer.parseInt(viewport.split("x")[1]) > Integer.parseInt(viewport.split("x")[0]));
+		assertEquals("600x400", viewport("dr-mobile", sessions.getJSONObject(1).getString("id")));
+	}
+
+	static String viewport(String batch, String session) throws Exception {
+		return JobRunner.eyes("/api/sessions/batches/" + batch + "/" + session + "/").getJSONObject("environment").getString("viewport");
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
@@ -198,7 +199,7 @@ public class DriverConfigurator extends XMLHandler {
 			if(chromeOptionsName!=null ){
 				ChromeOptions chromeOptions = (ChromeOptions) Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
 				if(mobileEmulationMap!=null)
-					chromeOptions.setExperimentalOption("mobileEmulation", mobileEmulationMap);
+					chromeOptions = withMobileEmulation(chromeOptions, mobileEmulationMap);
 				desiredCapabilities.setCapability("goog:chromeOptions", chromeOptions);
 			}
 			else if(firefoxOptionsName!=null){
@@ -245,7 +246,7 @@ public class DriverConfigurator extends XMLHandler {
 				if(chromeOptionsName!=null){
 					ChromeOptions chromeOptions = (ChromeOptions) Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
 					if(mobileEmulationMap!=null)
-						chromeOptions.setExperimentalOption("mobileEmulation", mobileEmulationMap);
+						chromeOptions = withMobileEmulation(chromeOptions, mobileEmulationMap);
 					if(chromePort!=null){
 						// A custom port needs its own ChromeDriverService; without one,
 						// ChromeDriver starts its default service.
@@ -314,6 +315,21 @@ public class DriverConfigurator extends XMLHandler {
 		return null;
 	}
 	
+	/**
+	 * Copies named options and adds mobile emulation to the copy, so the options kept in Holders
+	 * stay as defined for the nodes that name no device.
+	 */
+	@SuppressWarnings("unchecked")
+	private ChromeOptions withMobileEmulation(ChromeOptions namedOptions, Map<String, String> mobileEmulationMap) {
+		ChromeOptions chromeOptions = new ChromeOptions().merge(namedOptions);
+		Map<String, Object> options = new HashMap<>((Map<String, Object>) namedOptions.asMap().get(ChromeOptions.CAPABILITY));
+		chromeOptions.addArguments((List<String>) options.remove("args"));
+		chromeOptions.addEncodedExtensions((List<String>) options.remove("extensions"));
+		options.forEach(chromeOptions::setExperimentalOption);
+		chromeOptions.setExperimentalOption("mobileEmulation", mobileEmulationMap);
+		return chromeOptions;
+	}
+
 	public Node getAssociatedNode() {
 		return associatedNode;
 	}
