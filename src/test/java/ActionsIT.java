@@ -130,6 +130,7 @@ public class ActionsIT {
 				+ "<if value=\"exp[%answer%]\" equals=\"dismissed\"><action type=\"assertion\" value=\"true\" messageOnTrue=\"if equals wrongly\"/></if>\n"
 				+ "<if value=\"exp[%answer%]\" not_equals=\"dismissed\"><action type=\"assertion\" value=\"true\" messageOnTrue=\"if not_equals\"/></if>\n"
 				+ "<if value=\"exp[%answer%]\" contains=\"cept\"><action type=\"assertion\" value=\"true\" messageOnTrue=\"if contains\"/></if>\n"
+				+ "<if value=\"a\" equals=\"a\">\n<if value=\"b\" equals=\"b\"><action type=\"assertion\" value=\"true\" messageOnTrue=\"nested if\"/></if>\n</if>\n"
 				+ "<action type=\"function-addprefix\" to=\"contexts.html\" prefix=\"" + url.replace("contexts.html", "") + "\" OutputVariable=\"page\"/>\n"
 				+ "<action type=\"function-addqueryparams\" to=\"exp[%page%]\" OutputVariable=\"link\"><param key=\"a\" value=\"1\"/><param key=\"b\" value=\"2\"/></action>\n"
 				+ "<action type=\"navigate\">exp[%link%]</action>\n"
@@ -151,7 +152,7 @@ public class ActionsIT {
 		String out = JobRunner.run(dir, "", "job.xml", "-time", "-narrate");
 		for (String line : new String[] {"Assertions Report:\r\n\r\ntrue:labeled small\r\ntrue:not labeled big\r\ntrue:iterated 1abe|2ace|3ab|4ade|5be",
 				"true:in iframe in the frame", "true:window 1 ?second", "true:back in window 0 true",
-				"true:alert dismissed", "A problem occurred while switching to the specified mobile context", "true:if equals\r\ntrue:if not_equals\r\ntrue:if contains\r\n",
+				"true:alert dismissed", "A problem occurred while switching to the specified mobile context", "true:if equals\r\ntrue:if not_equals\r\ntrue:if contains\r\ntrue:nested if\r\n",
 				"true:built url ?a=1&b=2", "Continuing despite error.", "Skipping 2 steps.", "true:waited for arrived", "Element could not be found in time.",
 				"Currently asleep. Will wake up in 200 milliseconds", "Command Duration (ActionSleep): ", "true:scrolled down true", "said-by-command"}) {
 			assertTrue(line + " in\n" + out, out.contains(line));

@@ -103,14 +103,15 @@ public class JobsIT {
 						+ "<action type=\"click\" by=\"locatorGroup\" groupName=\"button\"/>\n"
 						+ "<action type=\"executejs\" OutputVariable=\"title\">return document.querySelector('h1').textContent</action>\n"
 						+ "<action type=\"checkwindow\">exp[%title% by ^who^ at *START*]</action>\n<action type=\"navigate\">var[START]</action>\n"
-						+ "<action type=\"checkwindow\">exevar[who]</action>\n<action type=\"checkwindow\">env[PATH]</action>\n</execute>")
+						+ "<action type=\"checkwindow\">exevar[who]</action>\n<action type=\"checkwindow\">env[PATH]</action>\n"
+						+ "<action type=\"checkwindow\">START</action><action type=\"checkwindow\">who</action><action type=\"checkwindow\">PATH</action>\n</execute>")
 				+ "</batch>\n</job>");
 		JobRunner.run(dir, "", "job.xml", "-var[who,Ann]");
 
 		List<String> runs = new ArrayList<>();
 		for (JSONObject session : sessions("jobs-definitions")) runs.add(steps(session));
 		runs.sort(null);
-		String rest = " | clicked by Ann at " + form + " | Ann | " + System.getenv("PATH");
+		String rest = " | clicked by Ann at " + form + " | Ann | " + System.getenv("PATH") + " | START | who | PATH";
 		assertEquals(Arrays.asList("definitions: start jobs-form agent ext" + rest, "definitions: start jobs-form mobile ext" + rest), runs);
 	}
 
@@ -127,7 +128,7 @@ public class JobsIT {
 						+ "<action type=\"navigate\">exp[%url%]</action>\n"
 						+ "<action type=\"executejs\">if (location.href.indexOf('jobs-2') &gt; 0) throw new Error('bad page')</action>\n"
 						+ "<action type=\"checkwindow\">exp[group %SmartSplitGroup%]</action>\n</foreach>\n</action>\n</execute>")
-				+ test("collect", "tags=\"collect\"", "<configuration>" + CONF + "</configuration>\n<execute>\n<action type=\"navigate\">" + links + "</action>\n"
+				+ test("collect", "tags=\"collect smoke\"", "<configuration>" + CONF + "</configuration>\n<execute>\n<action type=\"navigate\">" + links + "</action>\n"
 						+ "<action type=\"collectlinks\" collectionName=\"nav\"><element by=\"css\" selector=\"#nav\"/>"
 						+ "<logFileInfo><path>links.csv</path><js title=\"text\">return arguments[0].textContent</js></logFileInfo></action>\n</execute>")
 				+ test("other", "tags=\"other\"", "<configuration>" + CONF + "</configuration><execute><action type=\"navigate\">" + links
@@ -145,7 +146,6 @@ public class JobsIT {
 		assertEquals("Time,Link,text", csv.remove(0));
 		List<String> rows = new ArrayList<>();
 		for (String row : csv) rows.add(row.substring(row.indexOf(',') + 1));
-		rows.sort(null);
 		assertEquals(Arrays.asList(links.replace("links", "1") + ",\"One\"", links.replace("links", "2") + ",\"Two, bad\"", links.replace("links", "3") + ",\"Three\""), rows);
 	}
 
@@ -157,25 +157,27 @@ public class JobsIT {
 		Path dir = JobRunner.project("");
 		JobRunner.write(dir, "sitemap.xml", "<urlset><url><loc>" + one + "</loc></url><url><loc>" + two + "</loc></url><url><loc>" + three + "</loc></url></urlset>");
 		JobRunner.write(dir, "job.xml", "<job>\n<load>definitions.xml</load>\n<batch name=\"Crawl\" id=\"jobs-crawl\">\n"
-				+ test("split", "", "<configuration>" + CONF + "</configuration><SmartSplit to=\"sitemap url groups\" max=\"2\" path=\"sitemap.xml\"/>"
+				+ test("split", "", "<configuration>" + CONF + "</configuration><SmartSplit to=\"sitemap url groups\" max=\"5\" path=\"sitemap.xml\" maxAttempts=\"3\"/>"
 						+ "<execute><action type=\"crawl\" from=\"sitemap.xml file\" createSeparateTests=\"true\">sitemap.xml</action></execute>")
 				+ test("crawl", "", "<configuration>" + CONF + "</configuration>\n<execute>\n"
 						+ "<action type=\"crawl\" from=\"sitemap.xml file\" path=\"sitemap.xml\" select=\"indexes:1,3-4\" createSeparateTests=\"true\" testName=\"indexed\"/>\n"
 						+ "<action type=\"navigate\">" + links + "</action>\n<action type=\"crawl\" from=\"links in elements\" select=\"domains:127.0.0.1\">\n"
 						+ "<element by=\"css\" selector=\"p\"/>\n<foreach>\n<action type=\"navigate\">exp[%url%]</action>\n"
 						+ "<action type=\"checkwindow\">exp[linked %url%]</action>\n</foreach>\n</action>\n"
+						+ "<action type=\"crawl\" from=\"sitemap.xml file\" path=\"sitemap.xml\" select=\"indexes:2\">\n<foreach>\n<action type=\"navigate\">exp[%url%]</action>\n"
+						+ "<action type=\"checkwindow\" createSeparateTest=\"true\" testname=\"alone\">exp[%url%]</action>\n</foreach>\n</action>\n"
 						+ "<action type=\"crawl\" from=\"sitemap.xml file\" select=\"indexes:1-2\">sitemap.xml</action>\n</execute>")
 				+ "</batch>\n</job>");
 		String output = JobRunner.run(dir, "", "job.xml");
 
-		assertTrue(output, output.contains("Group:1-2 was created.") && output.contains("Group:3-3 was created."));
+		assertTrue(output, output.contains("Group:1-3 was created."));
 		List<String> runs = new ArrayList<>();
 		for (JSONObject session : sessions("jobs-crawl")) runs.add(steps(session));
 		runs.sort(null);
-		List<String> expected = Arrays.asList("crawl: linked " + three + " | " + one + " | " + two, "indexed (" + one + "): " + one, "indexed (" + three + "): " + three,
+		List<String> expected = Arrays.asList("crawl: linked " + three + " | " + one + " | " + two, "indexed (" + one + "): " + one, "indexed (" + three + "): " + three, "alone: " + two,
 				"split (" + one + "): " + one, "split (" + two + "): " + two, "split (" + three + "): " + three);
 		expected.sort(null);
 		assertEquals(expected, runs);
-		assertEquals(Arrays.asList("New", "New", "New", "New", "New", "New"), JobRunner.statuses("jobs-crawl"));
+		assertEquals(Arrays.asList("New", "New", "New", "New", "New", "New", "New"), JobRunner.statuses("jobs-crawl"));
 	}
 }

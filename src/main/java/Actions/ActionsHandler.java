@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +161,7 @@ public class ActionsHandler
 			NodeList blockActionNodes = node.getChildNodes();
 			for (int i = 0; i < blockActionNodes.getLength(); i++)
 			{
-				handleAction(blockActionNodes.item(i));
+				handle(blockActionNodes.item(i));
 			}
 		}
 		
@@ -1922,7 +1923,7 @@ public class ActionsHandler
 			{
 				linksContainer.addLinksIn(element);
 			}
-			return new HashMap<WebElement, String>(linksContainer.getLinksList());
+			return new LinkedHashMap<WebElement, String>(linksContainer.getLinksList());
 		}
 
 		
@@ -2123,7 +2124,7 @@ public class ActionsHandler
 				tmpActionHandler.new ActionNavigate(url).perform();
 				tmpActionHandler.new ActionCheckWindow(url).perform();
 			}
-			if (isSeparateTest)
+			if (isCrawlLevelSeperateTest)
 			{
 				testUtils.getApplitoolsSeleniumTestRunner().closeEyes(crawlingEyes);
 			}

@@ -339,6 +339,7 @@ public class JobExecutor extends XMLHandler {
 				if (numberOfUrls==0) {
 					System.out.println("Skipping test as number of URLs to be splitted is 0.");
 				}
+				high = Math.min(high, numberOfUrls);
 				while (low <= numberOfUrls) {
 					ApplitoolsSeleniumTestRunner testRun = new ApplitoolsSeleniumTestRunner(runConfiguration,batchConfiguration,
 							appName,testName,tagsList,predecessorsTagsList,executeNode,testProperties); // runner created for each separate test run configuration.

@@ -186,7 +186,8 @@ public class TestQueue {
                     for(String tag:testElement.getTagsList()){
                         // Counts drop only after selection, so dependents of this batch are
                         // released on the next poll, not in this one.
-                        tagsCounter.put(tag,tagsCounter.get(tag)-1);
+                        if(tagsCounter.containsKey(tag))
+                            tagsCounter.put(tag,tagsCounter.get(tag)-1);
                     }
                 }
             }

@@ -2,6 +2,7 @@ package Utils;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ import org.openqa.selenium.WebElement;
 
 public class LinksContainer implements Iterable<Map.Entry<WebElement,String>> {
 
-	private HashMap<WebElement, String> linkHashMap = new HashMap<>();
+	private HashMap<WebElement, String> linkHashMap = new LinkedHashMap<>();
 
 	public void addLinksIn(WebElement element) {
 		List<WebElement> links = element.findElements(By.tagName("a"));

@@ -223,8 +223,9 @@ public abstract class XMLHandler {
 	private static synchronized String extractIfUserDefinedVariable(String textContent) {
 		String prefix = "var[";
 		String suffix = "]";
-		String definedVarValue = (String) Holders.getGlobalVariablesHolderInstance().
-				getVariableValue(extractIfPrefixAndSuffixMatch(textContent , prefix , suffix));
+		String variableName = extractIfPrefixAndSuffixMatch(textContent , prefix , suffix);
+		String definedVarValue = variableName.equals(textContent) ? null : (String) Holders.getGlobalVariablesHolderInstance().
+				getVariableValue(variableName);
 		return definedVarValue != null ? definedVarValue : textContent;
 	}
 	
@@ -237,8 +238,9 @@ public abstract class XMLHandler {
 	private static String extractIfExecutionVariable(String textContent) {
 		String prefix = "exevar[";
 		String suffix = "]";
-		String executionVarValue = (String) Holders.getExecutionVariablesHolderInstance().
-				getVariableValue(extractIfPrefixAndSuffixMatch(textContent , prefix , suffix));
+		String variableName = extractIfPrefixAndSuffixMatch(textContent , prefix , suffix);
+		String executionVarValue = variableName.equals(textContent) ? null : (String) Holders.getExecutionVariablesHolderInstance().
+				getVariableValue(variableName);
 		return executionVarValue != null ? executionVarValue : textContent;
 	}
 	
@@ -253,7 +255,7 @@ public abstract class XMLHandler {
 		String suffix = "]";
 		String environmentVariable = extractIfPrefixAndSuffixMatch(textContent , prefix , suffix);
 		// An unset variable gives null, and the original text, env[ included, is returned.
-		String environmentVariableValue = System.getenv(environmentVariable);
+		String environmentVariableValue = environmentVariable.equals(textContent) ? null : System.getenv(environmentVariable);
 		return environmentVariableValue != null ? environmentVariableValue : textContent;
 	}
 	
