@@ -43,7 +43,7 @@ public class VisualChecksIT {
 				+ "<iframe id=\"fr\" name=\"fr\" srcdoc=\"<b>frame</b>\" style=\"position:absolute;left:10px;top:100px;width:200px;height:100px;border:0\"></iframe>"
 				+ "<canvas id=\"pic\" width=\"40\" height=\"30\" style=\"position:absolute;left:300px;top:100px\"></canvas></body>");
 		String other = JobRunner.page("other.html", "<h2>Other</h2>");
-		Path dir = JobRunner.project("");
+		Path dir = JobRunner.project("<matchlevel>content</matchlevel><stitchoverlap>33</stitchoverlap>");
 		JobRunner.write(dir, "job.xml", JobRunner.job("targets", "targets", "", checkOf(url,
 				"<action type=\"check\" target=\"window\" stepname=\"win\" matchlevel=\"layout\"><add type=\"ignoreRegion\" by=\"id\" selector=\"clock\"/></action>"
 				+ "<action type=\"check\" target=\"region\" by=\"id\" selector=\"box\" stepname=\"reg\"/>"
@@ -61,6 +61,8 @@ public class VisualChecksIT {
 		assertEquals(Arrays.asList("Unresolved"), JobRunner.statuses("targets").subList(3, 4));
 		JSONArray steps = steps("targets", 0);
 		assertEquals("LAYOUT", steps.getJSONObject(0).getString("matchLevel"));
+		assertEquals("CONTENT", steps.getJSONObject(1).getString("matchLevel"));
+		assertEquals(33, steps.getJSONObject(1).getJSONObject("settings").getInt("stitchOverlap"));
 		String[] sizes = {"600x400", "100x50", "200x100", "30x40", "100x50", "200x100"};
 		for (int i = 0; i < sizes.length; i++) {
 			assertEquals(sizes[i], size(steps.getJSONObject(i)));

@@ -56,7 +56,7 @@ public class EyesConfigurator extends XMLHandler
 	private HashMap<String, String> testProperties;
 	private Boolean ignoreCaret;
 	private Integer rotateAngle;
-	private int stitchOverlap = 100;
+	private int stitchOverlap;
 	private boolean isSendDom;
 	private Configuration gridConfig;
 	private VisualGridRunner visualGridRunner;
@@ -224,6 +224,7 @@ public class EyesConfigurator extends XMLHandler
 		saveNewTests = true;
 		ignoreCaret = true;
 		isSendDom = true;
+		stitchOverlap = 100;
 	}
 
 	private void handleMatchLevel(Node nNode) 
@@ -242,6 +243,9 @@ public class EyesConfigurator extends XMLHandler
 				break;
 			case "layout":
 				matchLevelValue = MatchLevel.LAYOUT;
+				break;
+			case "content":
+				matchLevelValue = MatchLevel.CONTENT;
 				break;
 		}
 	}
