@@ -38,7 +38,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 /**
  * Checks what the browser shows: each check captures the viewport and crops it to its target. With
  * a VisualGridRunner, each browser of the configuration gets its own session, a desktop browser
- * captured at its size and a device as the browser is.
+ * captured at its size and a device at the size the browser had when the test was opened.
  */
 public class Eyes extends EyesBase {
 	private final EyesRunner runner;
@@ -113,7 +113,7 @@ public class Eyes extends EyesBase {
 		}
 		for (Configuration.Browser browser : browsers) {
 			RectangleSize size = browser.size != null ? browser.size : getViewportSize(driver);
-			sessions.put(openSession(appName, testName, size, browser.name), browser.size);
+			sessions.put(openSession(appName, testName, size, browser.name), size);
 		}
 		return driver;
 	}
@@ -148,6 +148,9 @@ public class Eyes extends EyesBase {
 	}
 
 	private void checkTarget(String tag, SeleniumCheckSettings settings, Region pageRegion) throws Exception {
+		if (settings.getTargetElement() == null && !"window".equals(settings.getCarried().get("target"))) {
+			throw new IllegalArgumentException("The check's " + settings.getCarried().get("target") + " has no element: it was not found on the page.");
+		}
 		for (Map.Entry<String, RectangleSize> session : sessions.entrySet()) {
 			if (session.getValue() != null) {
 				setViewportSize(driver, session.getValue());
