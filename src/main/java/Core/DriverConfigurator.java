@@ -321,7 +321,7 @@ public class DriverConfigurator extends XMLHandler {
 	 */
 	@SuppressWarnings("unchecked")
 	private ChromeOptions withMobileEmulation(ChromeOptions namedOptions, Map<String, String> mobileEmulationMap) {
-		ChromeOptions chromeOptions = new ChromeOptions().merge(namedOptions);
+		ChromeOptions chromeOptions = new ChromeOptions();
 		Map<String, Object> options = new HashMap<>((Map<String, Object>) namedOptions.asMap().get(ChromeOptions.CAPABILITY));
 		chromeOptions.addArguments((List<String>) options.remove("args"));
 		chromeOptions.addEncodedExtensions((List<String>) options.remove("extensions"));
