@@ -76,6 +76,8 @@ public class ActionsIT {
 				+ "<action type=\"navigate\">refresh</action>\n"
 				+ report("forward and refresh", "document.title + location.search")
 				+ "<action type=\"navigate\">" + url + "</action>\n"
+				+ "<action type=\"implicitwait\" by=\"id\" selector=\"never\" implicit_wait=\"1\" onError=\"skip:1\"/>\n"
+				+ "<action type=\"assertion\" value=\"true\" messageOnTrue=\"missing element waited for\"/>\n"
 				+ "<action type=\"select\" by=\"id\" selector=\"s\" selectBy=\"byMagic\"/>\n"
 				+ "<action type=\"assertion\" value=\"true\" messageOnTrue=\"not reached\"/>"));
 		String out = JobRunner.run(dir, "", "job.xml");
@@ -85,7 +87,7 @@ public class ActionsIT {
 				"the selectBy attribute is not supported"}) {
 			assertTrue(line + " in\n" + out, out.contains(line));
 		}
-		assertTrue(out, !out.contains("not reached"));
+		assertTrue(out, !out.contains("not reached") && !out.contains("missing element waited for"));
 	}
 
 	@Test
@@ -125,7 +127,7 @@ public class ActionsIT {
 				+ "<action type=\"click\" by=\"id\" selector=\"ask\"/>\n"
 				+ "<action type=\"switchcontext\" destination=\"alert\" action=\"accept\"/>\n"
 				+ "<action type=\"executejs\" OutputVariable=\"answer\">return document.title</action>\n"
-				+ "<action type=\"switchcontext\" destination=\"mobilecontext\" context=\"WEBVIEW\"/>\n"
+				+ "<action type=\"switchcontext\" destination=\"mobilecontext\" context=\"WEBVIEW\" onError=\"continue\"/>\n"
 				+ "<if value=\"exp[%answer%]\" equals=\"accepted\"><action type=\"assertion\" value=\"true\" messageOnTrue=\"if equals\"/></if>\n"
 				+ "<if value=\"exp[%answer%]\" equals=\"dismissed\"><action type=\"assertion\" value=\"true\" messageOnTrue=\"if equals wrongly\"/></if>\n"
 				+ "<if value=\"exp[%answer%]\" not_equals=\"dismissed\"><action type=\"assertion\" value=\"true\" messageOnTrue=\"if not_equals\"/></if>\n"

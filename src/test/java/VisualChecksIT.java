@@ -52,7 +52,7 @@ public class VisualChecksIT {
 				+ "<action type=\"checkregion\" by=\"id\" selector=\"box\" stitchContent=\"false\">elem</action>"
 				+ "<action type=\"checkframe\" name=\"fr\">cf</action>"
 				+ "<action type=\"checkimage\" createSeparateTest=\"true\" testname=\"img\" by=\"id\" selector=\"pic\">pic</action>"
-				+ "<action type=\"compare\" testName=\"cmp\"><baseline url=\"" + url + "\"><action type=\"checkwindow\">b</action></baseline>"
+				+ "<action type=\"compare\" testName=\"cmp\"><baseline url=\"" + url + "\">\n\t<action type=\"checkwindow\">b</action>\n</baseline>"
 				+ "<current url=\"" + other + "\"><action type=\"checkwindow\">c</action></current></action>")));
 		JobRunner.run(dir, "", "job.xml");
 		List<String> tests = new ArrayList<>();

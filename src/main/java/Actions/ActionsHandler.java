@@ -576,7 +576,7 @@ public class ActionsHandler
 				
 			}
 			
-			List<WebElement> elements = null;
+			List<WebElement> elements = returnElementsList;
 			
 			List<By> bySelectors = getBySelectors(actionNode);
 			//loop all selectors
@@ -741,6 +741,8 @@ public class ActionsHandler
 						bySelectors.addAll(getBySelectors(locatorNode));
 					}
 					break;
+				default:
+					throw new NotSupportedException("The by attribute (" + by + ") is not supported");
 			}
 			return bySelectors;
 		}
@@ -1028,6 +1030,7 @@ public class ActionsHandler
         	catch (IOException e)
         	{
         		e.printStackTrace();
+        		throw e;
         	}
         }
 
@@ -1415,7 +1418,7 @@ public class ActionsHandler
 				}
 				else if (!layoutBreakpoints.isEmpty())
 				{
-					checkSettings.layoutBreakpoints(layoutBreakpoints.toArray(new Integer[layoutBreakpoints.size()]));
+					checkSettings = checkSettings.layoutBreakpoints(layoutBreakpoints.toArray(new Integer[layoutBreakpoints.size()]));
 				}
 			}
 
@@ -2238,12 +2241,12 @@ public class ActionsHandler
 			WebElement waitedElement = this.getElement(this.node);
 			if (waitedElement == null)
 			{
+				String message = "Element could not be found in time.";
 				if (ASTRConsts.NARRATE) 
 				{
-					String message = "Element could not be found in time.";
 					System.out.println(message);
-					throw new ElementNotVisibleException(message);
 				}
+				throw new ElementNotVisibleException(message);
 			}
 			
 		}
@@ -2375,21 +2378,28 @@ public class ActionsHandler
 			String message = "Enter a step name to take a screenshot, print \"-info\" for a debug menu or press the RETURN key to continue with your automated test.";
 			System.out.println(message);
 			String choice = scanner.nextLine();
-			while (!choice.equals(""))
+			try
 			{
-				if (choice.toLowerCase().equals("-info"))
+				while (!choice.equals(""))
 				{
-					printAvailableInfo();
-					System.out.println(message);
-					choice = scanner.nextLine();
-				}
-				else
-				{
-					new ActionCheckWindow(choice).perform();	
-					System.out.println(message);
-					choice = scanner.nextLine();
-				}
+					if (choice.toLowerCase().equals("-info"))
+					{
+						printAvailableInfo();
+						System.out.println(message);
+						choice = scanner.nextLine();
+					}
+					else
+					{
+						new ActionCheckWindow(choice).perform();	
+						System.out.println(message);
+						choice = scanner.nextLine();
+					}
 				
+				}
+			}
+			finally
+			{
+				if (recorder != null) recorder.stopRecording(); // also when a check fails
 			}
 			
 			if (recorder != null)
@@ -2747,7 +2757,7 @@ public class ActionsHandler
 				catch (Exception e)
 				{
 					System.out.println(errorMessage);
-					return;
+					throw e;
 				}
 
 			}	
@@ -2821,6 +2831,7 @@ public class ActionsHandler
 			String url = XMLHandler.getAttributeValue(elementNode, "url", localVariables);
 			tmpActionHandler.new ActionNavigate(url).perform();
 			Node actionNode = elementNode.getFirstChild();
+			while (actionNode != null && actionNode.getNodeType() != Node.ELEMENT_NODE) actionNode = actionNode.getNextSibling(); // skip the indentation
 			String actionType = XMLHandler.getAttributeValue(actionNode, "type", localVariables);
 			if (!isAVisualValidation(actionType))
 			{
