@@ -171,12 +171,18 @@ public class ActionsIT {
 
 	@Test
 	public void goManualChecksTypedStepsAndRecordsClicksAndTyping() throws Exception {
-		// The page stands in for the user: once the recorder listens for clicks, it clicks the field, types and clicks the button.
-		String url = JobRunner.page("manual.html", "<title>Manual</title><input id='name'><button id='go'>Go</button><script>"
+		// The page stands in for the user: once the recorder listens for clicks, it clicks a text that then goes away, clicks the
+		// field, types and clicks the button. The button's own listener then fills the form's field and submits it.
+		JobRunner.page("submitted.html", "<title>Submitted</title>");
+		String url = JobRunner.page("manual.html", "<title>Manual</title><p id='gone'>gone</p><input id='name'><button id='go'>Go</button>"
+				+ "<form action='submitted.html'><input id='q' name='q'></form><script>"
 				+ "function clickAt(id) { var r = document.getElementById(id).getBoundingClientRect();"
 				+ " window.dispatchEvent(new MouseEvent('click', {clientX: r.left + 3, clientY: r.top + 3})); }"
+				+ "document.getElementById('go').addEventListener('click', function () { setTimeout(function () { clickAt('q');"
+				+ " document.getElementById('q').value = 'R&D <1>'; }, 100); setTimeout(function () { document.forms[0].submit(); }, 2500); });"
 				+ "var listen = window.addEventListener, started = false;"
 				+ "window.addEventListener = function (type) { listen.apply(window, arguments); if (type != 'click' || started) return; started = true;"
+				+ " setTimeout(function () { clickAt('gone'); document.getElementById('gone').remove(); }, 50);"
 				+ " setTimeout(function () { clickAt('name'); document.getElementById('name').value = 'typed'; }, 100);"
 				+ " setTimeout(function () { clickAt('go'); }, 300); };</script>");
 		Path dir = JobRunner.project("");
@@ -194,7 +200,7 @@ public class ActionsIT {
 			in.flush();
 			for (String line; (line = reader.readLine()) != null;) {
 				out.append(line).append('\n');
-				if (line.startsWith("RECORDED:") && line.contains("#go")) {
+				if (line.startsWith("RECORDED:") && line.contains("#q\" clearBefore")) {
 					in.write("\n"); // the recording is complete: go on with the test
 					in.flush();
 				}
@@ -205,6 +211,8 @@ public class ActionsIT {
 				+ "\t<action type=\"click\" by=\"css\" selector=\"#name\" />\n"
 				+ "\t<action type=\"sendkeys\" by=\"css\" selector=\"#name\" clearBefore=\"true\">typed</action>\n"
 				+ "\t<action type=\"click\" by=\"css\" selector=\"#go\" />\n"
+				+ "\t<action type=\"click\" by=\"css\" selector=\"#q\" />\n"
+				+ "\t<action type=\"sendkeys\" by=\"css\" selector=\"#q\" clearBefore=\"true\">R&amp;D &lt;1></action>\n"
 				+ "<!-- RECORDING ENDED -->"));
 		String session = JobRunner.eyes("/api/sessions/batches/manual").getJSONArray("sessions").getJSONObject(0).getString("id");
 		assertEquals("manual step", JobRunner.eyes("/api/sessions/batches/manual/" + session + "/").getJSONArray("steps").getJSONObject(0).getString("name"));

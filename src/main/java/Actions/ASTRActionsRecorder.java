@@ -15,7 +15,7 @@ public class ASTRActionsRecorder extends ActionsRecorder {
 	protected void handleClick(String selector, boolean suppressRecording) {
 		super.handleClick(selector, suppressRecording);
 		if (!suppressRecording) {
-			selector = selector.replace("\"", "'");
+			selector = escapeXml(selector.replace("\"", "'"));
 			String clickCommand = "\t<action type=\"click\" by=\"css\" selector=\"" + selector + "\" />\n";
 			ASTRCode.append(clickCommand);
 			System.out.println("RECORDED: " + clickCommand);
@@ -34,12 +34,17 @@ public class ASTRActionsRecorder extends ActionsRecorder {
 	protected void flushTextInputs(HashSet<InputBox> updatedInputBoxes) {
 		for (InputBox inputBox : updatedInputBoxes) {
 			String selector = inputBox.getSelector();
-			selector = selector.replace("\"", "'");
+			selector = escapeXml(selector.replace("\"", "'"));
 			String sendKeysCommand = "\t<action type=\"sendkeys\" by=\"css\" selector=\"" + selector
-					+ "\" clearBefore=\"true\">" + inputBox.getText() + "</action>\n";
+					+ "\" clearBefore=\"true\">" + escapeXml(inputBox.getText()) + "</action>\n";
 			ASTRCode.append(sendKeysCommand);
 			System.out.println("RECORDED: " + sendKeysCommand);
 		}
+	}
+
+	/** Typed text and the selectors built from it go into XML, where & and < must be written as entities. */
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 }

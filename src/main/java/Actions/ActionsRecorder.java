@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 
@@ -21,8 +22,9 @@ public abstract class ActionsRecorder extends Thread {
 	private static final String defineDisableLinksFunction;
 
 	static {
+		// The element itself is left out of the event: once removed from the page, it could not be read back.
 		clickPushFunction = "window.record = function(e) { events.push([Date.now(), 'click', "
-				+ "document.elementsFromPoint(e.clientX, e.clientY)[1], \t\t\t\t\tgetUniqueSelector(document.elementsFromPoint(e.clientX, e.clientY)[1])]);"
+				+ "null, \t\t\t\t\tgetUniqueSelector(document.elementsFromPoint(e.clientX, e.clientY)[1])]);"
 				+ "document.elementsFromPoint(e.clientX, e.clientY)[1].focus();return false;}";
 		clickEventListenerAdd = "window.addEventListener('click', window.record, true);";
 		clickEventListenerRemove = "window.removeEventListener('click', window.record, true);";
@@ -41,9 +43,9 @@ public abstract class ActionsRecorder extends Thread {
 				+ "var maxBodyHeight = Math.max(bodyClientHeight, bodyScrollHeight); \n"
 				+ "var totalHeight = Math.max(maxDocElementHeight, maxBodyHeight); \n"
 				+ "return [totalWidth, totalHeight];\n};" + "window.disableLinks = function disableLinks() {\n"
-				+ "\t\t\tdocument.body.innerHTML += '<div style=\"width: 100%; height:' + getEntireSize()[1] "
+				+ "\t\t\tdocument.body.insertAdjacentHTML('beforeend', '<div style=\"width: 100%; height:' + getEntireSize()[1] "
 				+ "+ 'px; background-color: transparent; position: absolute; "
-				+ "top: 0; left: 0; z-index: 1000 !important; border-color: deeppink; border-style: inset; border-width: thick;\"></div>'\n" + "};";
+				+ "top: 0; left: 0; z-index: 1000 !important; border-color: deeppink; border-style: inset; border-width: thick;\"></div>')\n" + "};";
 	}
 
 	private static final String defineCssCreatorFunction = "window.getUniqueSelector = function getUniqueSelector(elSrc) {\n"
@@ -86,7 +88,7 @@ public abstract class ActionsRecorder extends Thread {
 
 	protected WebDriver driver;
 
-	private boolean isStillRecording;
+	private volatile boolean isStillRecording;
 	private long timeOfLastEventHandled;
 
 	private HashMap<String, InputBox> inputBoxes = new HashMap<String, InputBox>();
@@ -160,6 +162,9 @@ public abstract class ActionsRecorder extends Thread {
 		@SuppressWarnings("rawtypes")
 		ArrayList events = (ArrayList) ((JavascriptExecutor) driver).executeScript(getEventsResponse);
 		if (events != null) {
+			for (InputBox inputBox : inputBoxes.values()) {
+				inputBox.readValue(); // the page may be left before the next poll
+			}
 			for (@SuppressWarnings("rawtypes")
 			Iterator iterator = events.iterator(); iterator.hasNext();) {
 				@SuppressWarnings("unchecked")
@@ -185,6 +190,7 @@ public abstract class ActionsRecorder extends Thread {
 
 	private boolean handleNewPageTransfer() throws InterruptedException {
 		if (isNewPage()) {
+			flushTextInputs(getUpdatedInputBoxes());
 			inputBoxes.clear();
 			defineVariablesAndFunctions();
 			((JavascriptExecutor) driver).executeScript("disableLinks();");
@@ -195,7 +201,8 @@ public abstract class ActionsRecorder extends Thread {
 	}
 
 	private void handleClick(String selector) {
-		driver.findElement(By.cssSelector(selector));
+		if (driver.findElements(By.cssSelector(selector)).isEmpty())
+			return; // the element left the page before this poll
 		handleClick(selector, false);
 	}
 
@@ -220,7 +227,7 @@ public abstract class ActionsRecorder extends Thread {
 	protected HashSet<InputBox> getUpdatedInputBoxes() {
 		HashSet<InputBox> updatedInputBoxes = new HashSet<InputBox>();
 		for (InputBox inputBox : inputBoxes.values()) {
-			String text = inputBox.element.getAttribute("value");
+			String text = inputBox.readValue();
 			if (inputBox.setText(text)) {
 				updatedInputBoxes.add(inputBox);
 			}
@@ -240,10 +247,12 @@ public abstract class ActionsRecorder extends Thread {
 		private WebElement element;
 		private String selector;
 		private String text;
+		private String value;
 
 		public InputBox(WebElement element, String selector) {
 			this.element = element;
 			this.selector = selector;
+			readValue();
 		}
 
 		public boolean setText(String text) {
@@ -253,6 +262,15 @@ public abstract class ActionsRecorder extends Thread {
 				this.text = text;
 				return true;
 			}
+		}
+
+		/** The element's value, or the value last read while its page was still open. */
+		public String readValue() {
+			try {
+				value = element.getAttribute("value");
+			} catch (StaleElementReferenceException e) {
+			}
+			return value;
 		}
 
 		public String getText() {
