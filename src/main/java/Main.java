@@ -52,7 +52,10 @@ public class Main {
 			}
 			
 			if(args[i].startsWith("-var[") && args[i].endsWith("]")) {
-				String varAndValue[] = args[i].substring(("-var[").length(), args[i].length() - ("]").length()).split(",");
+				String varAndValue[] = args[i].substring(("-var[").length(), args[i].length() - ("]").length()).split(",", 2);
+				if(varAndValue.length < 2) {
+					throw new IllegalArgumentException("A variable is given as -var[name,value]: " + args[i]);
+				}
 				Holders.getExecutionVariablesHolderInstance().addVariable(varAndValue[0], varAndValue[1]);
 			}
 

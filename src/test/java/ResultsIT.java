@@ -29,7 +29,8 @@ public class ResultsIT {
 					+ "<action type=\"checkwindow\" createSeparateTest=\"true\" testname=\"deleted\" deleteOn=\"finish\">gone</action>");
 			job = job.replace("<job>", "<job consequentScript=\"sh after.sh\">").replace("</batch>", "</batch><batch name=\"open" + run
 					+ "\" id=\"open" + run + "\" dontClose=\"true\"><test appname=\"app\" testname=\"open\"><configuration>"
-					+ "<applitools>applitoolsConf.xml</applitools><driver useChromeOptions=\"headless\">chrome</driver></configuration>"
+					+ "<applitools>applitoolsConf.xml</applitools><driver useChromeOptions=\"headless\">chrome</driver>"
+					+ "<download type=\"json report\" name=\"open\">out/json</download></configuration>"
 					+ "<execute><action type=\"navigate\">" + url + "</action><action type=\"checkwindow\">s</action></execute></test></batch>");
 			JobRunner.write(dir, "job.xml", job);
 			output = JobRunner.run(dir, "", "job.xml");
@@ -45,6 +46,7 @@ public class ResultsIT {
 		File[] reports = new File(dir.toFile(), "out/json").listFiles((folder, name) -> name.contains("-report(600x400)"));
 		assertEquals(2, reports.length);
 		assertTrue(Files.readString(reports[0].toPath()).contains("\"currentImage\""));
+		assertEquals(1, new File(dir.toFile(), "out/json").listFiles((folder, name) -> name.contains("-open()")).length); // a test with no viewport
 	}
 
 	@Test

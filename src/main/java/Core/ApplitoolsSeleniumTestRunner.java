@@ -100,11 +100,13 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 		while((maxAttempts)>0 && ((smartSplitIndexes!=null && !smartSplitIndexes.isEmpty()) || smartSplitIndexes==null && maxAttempts>0)){
 			Eyes eyes = null;
 			try {
-				// If creation throws, eyes stays null and executeTest is still called with it.
+				// If creation throws, the error is shown and the pass is counted without running the test.
 				eyes = generateSeleniumEyesInstance();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 				ApplitoolsSimpleTestRunnerLogger.getInstance().log(Arrays.toString(e.getStackTrace()));
+				maxAttempts--; // a pass without Eyes cannot run
+				continue;
 			}
 			ApplitoolsSimpleTestRunnerLogger.getInstance().log(eyesConfigurator.toString()); 
 			try {
@@ -218,10 +220,11 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 			if (eyesConfigurator.getGridRunner() != null) {
 				eyes.closeAsync();
 				TestResultsSummary runnerTestResults = eyesConfigurator.getGridRunner().getAllTestResults(false);
-				// The batch URI comes from the first container in the summary.
-				apiBatchUri = runnerTestResults.getAllResults()[0].getTestResults().getApiUrls().getBatch();
+				// The batch URI comes from the first container in the summary that holds results.
 				TestResultContainer[] allResults = runnerTestResults.getAllResults();
 				for(int i=0; i<allResults.length; i++){
+					if(allResults[i].getTestResults()==null) continue;
+					if(apiBatchUri==null) apiBatchUri = allResults[i].getTestResults().getApiUrls().getBatch();
 					returnedTestResults.add(allResults[i].getTestResults());
 				}
 			} else {
@@ -286,11 +289,11 @@ public class ApplitoolsSeleniumTestRunner implements Runnable{
 
 			for(Map.Entry<String, String> report : testRunConfiguration.getJsonReportsRequest().entrySet()){
 				// The file name joins the counter, the report key and the viewport text. With
-				// counter 1 and key "k" it becomes "json1-k(<viewport>)". This line needs a
-				// viewport to be configured.
+				// counter 1 and key "k" it becomes "json1-k(<viewport>)", or "json1-k()" with no
+				// viewport configured.
 				testResultsHandler.downloadJsonResult(report.getValue(), new StringBuilder("json").append(jsonDownloadIndex)
 																								   .append("-").append(report.getKey()).append("(")
-																								   .append(testRunConfiguration.getViewPort().toString()).append(")").toString());
+																								   .append(testRunConfiguration.getViewPort()!=null ? testRunConfiguration.getViewPort().toString() : "").append(")").toString());
 				jsonDownloadIndex++;
 			}
 		}

@@ -70,6 +70,7 @@ public class DriverConfigurator extends XMLHandler {
 	 */
 	public DriverConfigurator(String filePath, Node associatedNode) throws Exception {
 		super(filePath);
+		this.alternateDriverInfo = associatedNode; // a file without a url launches the browser that the node names
 		this.associatedNode = associatedNode;
 	}
 	
