@@ -14,8 +14,11 @@ public abstract class ProjectFileCreator extends FileCreator {
 	}
 
 	public void create() {
-		initialize();
-		println(exampleText);
-		close();
+		try {
+			initialize();
+			println(exampleText);
+		} finally {
+			close();
+		}
 	}
 }

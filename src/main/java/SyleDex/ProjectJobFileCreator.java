@@ -31,6 +31,14 @@ public class ProjectJobFileCreator extends ProjectFileCreator {
 		this.testName = name;
 	}
 
+	public void setWidth(String width) {
+		this.width = width;
+	}
+
+	public void setHeight(String height) {
+		this.height = height;
+	}
+
 	@Override
 	protected void initialize() {
 		exampleText =

@@ -57,7 +57,9 @@ public class RecordedProjectCreator extends ProjectJobFileCreator {
 							"	</batch>" + "\n" +
 							"</job>";
 		} catch(Exception e) {
+			driver.quit();
 			System.out.println("Recording was not successful.");
+			throw new IllegalStateException("Recording was not successful.", e); // nothing is written into the job file
 		}
 	}
 
