@@ -17,7 +17,7 @@ public class CSVHandler {
 	public String escapeSpecialCharacters(String data) {
 		String escapedData = data.replaceAll("\\R", " ");
 		if (data.contains(",") || data.contains("\"") || data.contains("'")) {
-			data = data.replace("\"", "\"\"");
+			data = escapedData.replace("\"", "\"\"");
 			escapedData = "\"" + data + "\"";
 		}
 		return escapedData;
@@ -29,15 +29,18 @@ public class CSVHandler {
 
 	public void writeRow(ArrayList<String> row) throws IOException {
 		FileWriter pw = new FileWriter(this.csvOutputFile, true);
-		StringBuilder csvRow = new StringBuilder();
+		try {
+			StringBuilder csvRow = new StringBuilder();
 
-		for (int i = 0; i < row.size() - 1; i++) {
-			csvRow.append(row.get(i) + ",");
+			for (int i = 0; i < row.size() - 1; i++) {
+				csvRow.append(row.get(i) + ",");
+			}
+			csvRow.append(row.get(row.size() - 1) + "\r\n");
+
+			pw.append(csvRow);
+			pw.flush();
+		} finally {
+			pw.close();
 		}
-		csvRow.append(row.get(row.size() - 1) + "\r\n");
-
-		pw.append(csvRow);
-		pw.flush();
-		pw.close();
 	}
 }

@@ -73,6 +73,7 @@ public class ParallelRunsHandler {
 				try {
 					runnable.run();
 				} catch (Exception e) {
+					e.printStackTrace(); // the other queued tests still run
 					continue;
 				}
 				
