@@ -2399,12 +2399,11 @@ public class ActionsHandler
 			}
 			finally
 			{
-				if (recorder != null) recorder.stopRecording(); // also when a check fails
+				if (recorder != null) recorder.stopRecording(); // also when a check fails, so the recorder thread ends
 			}
 			
 			if (recorder != null)
 			{
-				recorder.stopRecording();
 				recorder.join();
 				String code = recorder.getASTRCode();
 				switch (recordTo)
@@ -2831,7 +2830,10 @@ public class ActionsHandler
 			String url = XMLHandler.getAttributeValue(elementNode, "url", localVariables);
 			tmpActionHandler.new ActionNavigate(url).perform();
 			Node actionNode = elementNode.getFirstChild();
-			while (actionNode != null && actionNode.getNodeType() != Node.ELEMENT_NODE) actionNode = actionNode.getNextSibling(); // skip the indentation
+			while (actionNode != null && actionNode.getNodeType() != Node.ELEMENT_NODE)
+			{
+				actionNode = actionNode.getNextSibling(); // skip the indentation
+			}
 			String actionType = XMLHandler.getAttributeValue(actionNode, "type", localVariables);
 			if (!isAVisualValidation(actionType))
 			{

@@ -201,8 +201,9 @@ public abstract class ActionsRecorder extends Thread {
 	}
 
 	private void handleClick(String selector) {
-		if (driver.findElements(By.cssSelector(selector)).isEmpty())
+		if (driver.findElements(By.cssSelector(selector)).isEmpty()) {
 			return; // the element left the page before this poll
+		}
 		handleClick(selector, false);
 	}
 
@@ -269,6 +270,7 @@ public abstract class ActionsRecorder extends Thread {
 			try {
 				value = element.getAttribute("value");
 			} catch (StaleElementReferenceException e) {
+				// its page is gone: keep the value last read
 			}
 			return value;
 		}
