@@ -198,13 +198,13 @@ public class DriverConfigurator extends XMLHandler {
 		if (url != null && desiredCapabilities != null) {
 			
 			if(chromeOptionsName!=null ){
-				ChromeOptions chromeOptions = (ChromeOptions) Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
+				ChromeOptions chromeOptions = Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
 				if(mobileEmulationMap!=null)
 					chromeOptions = withMobileEmulation(chromeOptions, mobileEmulationMap);
 				desiredCapabilities.setCapability("goog:chromeOptions", chromeOptions);
 			}
 			else if(firefoxOptionsName!=null){
-				FirefoxOptions firefoxOptions = (FirefoxOptions) Holders.getFirefoxOptionsHolderInstance().getVariableValue(firefoxOptionsName);
+				FirefoxOptions firefoxOptions = Holders.getFirefoxOptionsHolderInstance().getVariableValue(firefoxOptionsName);
 				desiredCapabilities.setCapability("moz:firefoxOptions", firefoxOptions);
 			}
 			else{
@@ -245,7 +245,7 @@ public class DriverConfigurator extends XMLHandler {
 					System.setProperty("webdriver.chrome.driver", location);
 				}
 				if(chromeOptionsName!=null){
-					ChromeOptions chromeOptions = (ChromeOptions) Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
+					ChromeOptions chromeOptions = Holders.getChromeOptionsHolderInstance().getVariableValue(chromeOptionsName);
 					if(mobileEmulationMap!=null)
 						chromeOptions = withMobileEmulation(chromeOptions, mobileEmulationMap);
 					if(chromePort!=null){
@@ -282,7 +282,7 @@ public class DriverConfigurator extends XMLHandler {
 					System.setProperty("webdriver.gecko.driver", location);
 				}
 				if(firefoxOptionsName!=null){
-					FirefoxOptions firefoxOptions = (FirefoxOptions) Holders.getFirefoxOptionsHolderInstance().getVariableValue(firefoxOptionsName);
+					FirefoxOptions firefoxOptions = Holders.getFirefoxOptionsHolderInstance().getVariableValue(firefoxOptionsName);
 					return new FirefoxDriver(firefoxOptions);
 				}
 				else

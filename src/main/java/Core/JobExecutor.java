@@ -512,7 +512,7 @@ public class JobExecutor extends XMLHandler {
 				"Configuration block is not properly defined (if names or groups are defined, no child blocks are allowed)");
 		HashSet<String> allConfigurationNames = extractConfigurationNames(names, groups);
 		for(String name : allConfigurationNames) {
-			configurationsSet.add((Node)Holders.getConfigurationNodesHolderInstance().getVariableValue(name));
+			configurationsSet.add(Holders.getConfigurationNodesHolderInstance().getVariableValue(name));
 		}
 		return configurationsSet;
 	}
@@ -525,7 +525,7 @@ public class JobExecutor extends XMLHandler {
 		if (groups!=null) {
 			String [] groupsArray = groups.replace(" ", "").split(",");
 			for (int i=0; i < groupsArray.length; i++) {
-				String groupConfigurationsNames = (String)Holders.getConfigurationGroupsHolder().getVariableValue(groupsArray[i]);
+				String groupConfigurationsNames = Holders.getConfigurationGroupsHolder().getVariableValue(groupsArray[i]);
 				configurationNames.addAll(Arrays.asList(groupConfigurationsNames.replace(" ","").split(",")));
 			}
 			return configurationNames;

@@ -224,7 +224,7 @@ public abstract class XMLHandler {
 		String prefix = "var[";
 		String suffix = "]";
 		String variableName = extractIfPrefixAndSuffixMatch(textContent , prefix , suffix);
-		String definedVarValue = variableName.equals(textContent) ? null : (String) Holders.getGlobalVariablesHolderInstance().
+		String definedVarValue = variableName.equals(textContent) ? null : Holders.getGlobalVariablesHolderInstance().
 				getVariableValue(variableName);
 		return definedVarValue != null ? definedVarValue : textContent;
 	}
@@ -239,7 +239,7 @@ public abstract class XMLHandler {
 		String prefix = "exevar[";
 		String suffix = "]";
 		String variableName = extractIfPrefixAndSuffixMatch(textContent , prefix , suffix);
-		String executionVarValue = variableName.equals(textContent) ? null : (String) Holders.getExecutionVariablesHolderInstance().
+		String executionVarValue = variableName.equals(textContent) ? null : Holders.getExecutionVariablesHolderInstance().
 				getVariableValue(variableName);
 		return executionVarValue != null ? executionVarValue : textContent;
 	}
